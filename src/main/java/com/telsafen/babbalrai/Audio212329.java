@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -360,7 +361,7 @@ public class Audio212329
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
 
@@ -500,11 +501,11 @@ public class Audio212329
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -757,7 +758,7 @@ public class Audio212329
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -771,7 +772,7 @@ public class Audio212329
      */
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1983,8 +1984,8 @@ public class Audio212329
                         if (item2 != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = item2.uri;
-                            if (cacheService.cacheIndex != null && uri != null && uri.length() > 0) {
-                                CacheItem.ItemStatus status = cacheService.cacheIndex.getStatus(uri);
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.ItemStatus status = cacheService.cache.getStatus(uri);
                                 // Only an item whose cache status is DOWNLOADING gets a cancel
                                 // request to FileDownloader.
                                 if (status != CacheItem.ItemStatus.QUEUED && status == CacheItem.ItemStatus.DOWNLOADING) {
@@ -2001,7 +2002,7 @@ public class Audio212329
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.telsafen.babbalrai.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.telsafen.babbalrai.extra.FROM_URI", item2.uri);
@@ -2185,9 +2186,9 @@ public class Audio212329
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(builder.getContext().getText(R.string.track_info_dialog_title));
                 dialog =
-                builder.a(trackInfoView).a(
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -2198,13 +2199,13 @@ public class Audio212329
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2772,6 +2773,9 @@ public class Audio212329
             intent.putExtra("com.telsafen.babbalrai.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.telsafen.babbalrai.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null, and is unregistered and nulled in onStop, so
         // registrations pair with start and stop.
         if (audioServiceReceiver == null) {
@@ -2828,6 +2832,10 @@ public class Audio212329
             unbindService(serviceConnection);
             serviceBound = false;
 			serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3057,6 +3065,9 @@ public class Audio212329
                     cacheService.queuedLoadFile = "";
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio212329.this;
+            cacheSyncTask.execute();
         }
 
         @Override
