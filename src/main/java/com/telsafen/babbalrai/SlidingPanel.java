@@ -34,6 +34,40 @@ public class SlidingPanel extends LinearLayout {
 		panelAttrs.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(animationDuration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	/**
+	 * Hiding a visible panel starts the fade once; while it runs, only the listener's GONE, sent
+	 * after the fade has ended, gets through.
+	 */
+	@Override
+	public void setVisibility(final int visibility) {
+		if (visibility == VISIBLE || getVisibility() != VISIBLE) {
+			hidden = false;
+			super.setVisibility(visibility);
+		} else if (!hidden) {
+			hidden = true;
+			startAnimation(fadeAnimation);
+		} else if (fadeAnimation.hasEnded()) {
+			super.setVisibility(visibility);
+		}
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		final SavedState ss = new SavedState(super.onSaveInstanceState());
+		ss.visibility = hidden ? GONE : getVisibility();
+		return ss;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(final Parcelable state) {
+		final SavedState ss = (SavedState) state;
+		super.onRestoreInstanceState(ss.getSuperState());
+		// Applied directly, so a restored GONE does not run the fade.
+		super.setVisibility(ss.visibility);
 	}
 
 	/**
@@ -41,6 +75,10 @@ public class SlidingPanel extends LinearLayout {
 	 */
 	static class SavedState extends BaseSavedState {
 		int visibility;
+
+		SavedState(final Parcelable superState) {
+			super(superState);
+		}
 
 		/**
 		 * Fields must be read in the order writeToParcel writes them: the superclass state first,
