@@ -378,7 +378,7 @@ public class Audio212329_PlaylistManager extends IntentService {
 	
 					// Cancellation is checked before the result, so a finished expansion that was
 					// cancelled reports CANCELLED_EXPANDING.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						// Has this playlist been marked as cancelled?
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						// We broadcast what we can.
