@@ -281,7 +281,7 @@ public class AudioCacheService
           aIntent.putExtra("com.telsafen.babbalrai.extra.TO_PATH", this.cache.getLocalPath(anFromUri));
           aIntent.putExtra("com.telsafen.babbalrai.extra.ACCEPT_HEADER", "audio/*");
           aIntent.putExtra("com.telsafen.babbalrai.extra.AUTOPLAY", aAutoplay);
-          aIntent.putExtra("com.telsafen.babbalrai.extra.OVERWRITE", false);
+          aIntent.putExtra("com.telsafen.babbalrai.extra.OVERWRITE", aOverwrite);
           ArrayList<String> aUnacceptableMimeTypes = new ArrayList<>();
           // An HTML reply to an audio request is refused, so a page of text is not stored as
           // audio.

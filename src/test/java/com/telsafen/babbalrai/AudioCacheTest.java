@@ -38,6 +38,7 @@ public class AudioCacheTest {
     AudioCacheService cache;
     HttpServer server;
     String base;
+    volatile String body = "AUDIO";
 
     @Before
     public void setUp() throws IOException {
@@ -62,7 +63,7 @@ public class AudioCacheTest {
     void reply(HttpExchange x, String type, boolean wait) throws IOException {
         x.getResponseHeaders().add("Content-Type", type);
         x.sendResponseHeaders(200, 0);
-        x.getResponseBody().write("AUDIO".getBytes());
+        x.getResponseBody().write(body.getBytes());
         x.getResponseBody().flush();
         try {
             if (wait) release.await();
@@ -89,7 +90,8 @@ public class AudioCacheTest {
         return uri;
     }
 
-    // DOWNLOAD stores the file at the item's local path; a second DOWNLOAD answers ALREADY_IN_CACHE.
+    // DOWNLOAD stores the file at the item's local path; a second DOWNLOAD answers ALREADY_IN_CACHE,
+    // one with OVERWRITE fetches the new bytes.
     @Test
     public void downloadStoresFileThenAnswersAlreadyInCache() throws Exception {
         String uri = download("/a.mp3");
@@ -97,6 +99,12 @@ public class AudioCacheTest {
         assertTrue(cache.isCached(uri) && sent(P + "AudioCache.broadcast.DOWNLOADED"));
         send("DOWNLOAD", uri);
         assertTrue(sent(P + "AudioCache.broadcast.ALREADY_IN_CACHE"));
+        body = "NEW";
+        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(X + "FROM_URI", uri).putExtra(X + "OVERWRITE", true));
+        host.run();
+        DeviceHost.await(() -> cache.getStatus(uri) == DOWNLOADED);
+        assertEquals("NEW", new String(Files.readAllBytes(new File(cache.getLocalPath(uri)).toPath())));
     }
 
     // An HTML reply is refused with ERROR and no file.
