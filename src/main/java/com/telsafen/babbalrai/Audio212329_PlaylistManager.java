@@ -369,6 +369,8 @@ public class Audio212329_PlaylistManager extends IntentService {
 									playlistExpander.annotation = incompletePlaylist.annotation;
 									playlistExpander.info = incompletePlaylist.info;
 									playlistExpander.image = incompletePlaylist.image;
+									playlistExpander.shuffleMode = incompletePlaylist.shuffleMode;
+									playlistExpander.repeatMode = incompletePlaylist.repeatMode;
 	
 									expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
 								}

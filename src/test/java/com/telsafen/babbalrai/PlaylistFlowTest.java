@@ -96,13 +96,24 @@ public class PlaylistFlowTest {
         assertEquals(asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED:SAVED", "PLAYLIST_SAVED:SAVED"), got);
     }
 
-    // The refresh menu item expands the list again.
+    // The refresh menu item expands the list again, with the shuffle and repeat modes set.
     @Test
-    public void refreshExpandsAgain() {
+    public void refreshExpandsAgain() throws Exception {
+        shadowOf(c.get()).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(c.get()).clickMenuItem(R.id.repeat_mode_all);
+        host.run();
         got.clear();
         shadowOf(c.get()).clickMenuItem(R.id.refresh);
         host.run();
         assertEquals(asList("PLAYLIST_EXPANDED:SAVED", "PLAYLIST_SAVED:SAVED"), got);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals("SHUFFLE ALL_TRACKS", json.getString("shuffleMode") + " " + json.getString("repeatMode"));
+        // A shuffle keeps the current track 0 first and orders the other two at random.
+        for (int i = 0; i < 40 && Audio212329_PlaylistManager.getCurrentPlaylist().order.equals(asList(0, 1, 2)); i++) {
+            shadowOf(c.get()).clickMenuItem(R.id.refresh);
+            host.run();
+        }
+        assertEquals(asList(0, 2, 1), Audio212329_PlaylistManager.getCurrentPlaylist().order);
     }
 
     // CANCEL, reaching a newly started manager before its worker ends the expand, stops it.
