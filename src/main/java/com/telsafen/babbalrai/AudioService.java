@@ -324,12 +324,14 @@ public class AudioService extends Service
     }
 
     /**
-     * Plays on as the playlist's repeat and shuffle modes say, or stops at its end.
+     * Plays on as the playlist's repeat and shuffle modes say, or stops at its end. A sound that
+     * is not the playlist's current item, such as a URL, stops.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
         onPlaybackCompleted();
-        if (playlist != null && playlist.advance(Playlist.TriggerType.AUTOMATIC)) {
+        if (playlist != null && AudioItem.isSameItem(currentItem, playlist.getCurrentItem())
+                && playlist.advance(Playlist.TriggerType.AUTOMATIC)) {
             open(playlist.getCurrentItem());
         } else {
             changeState(PlaybackState.Stopped);

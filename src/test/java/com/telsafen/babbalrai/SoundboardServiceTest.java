@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import java.time.Duration;
 import java.util.List;
@@ -69,7 +70,8 @@ public class SoundboardServiceTest {
         assertTrue(s.isPlaying() && s.getPosition() < 1000);
     }
 
-    // PAUSE toggles, SKIP plays the next sound, STOP ends playback and its notification.
+    // PAUSE toggles, SKIP plays the next sound and its end the one after, STOP ends playback and its
+    // notification; a URL sound's end stops.
     @Test public void pauseSkipStop() {
         send("PLAY", 0);
         idle(1000);
@@ -83,9 +85,17 @@ public class SoundboardServiceTest {
         send("SKIP", 0);
         assertEquals("track2.wav", s.getTrackTitle());
         assertTrue(s.isPlaying());
+        idle(DeviceHost.MEDIA_MILLIS + 10);
+        assertTrue(s.isPlaying() && "file:///live".equals(s.getTrackTitle()));
         send("STOP", 0);
         assertEquals(AudioService.PlaybackState.Stopped, s.getState());
         assertNull(shown());
+        send("PLAY", 0);
+        app.startService(new Intent("com.telsafen.babbalrai.soundboard.action.URL", Uri.parse("file:///url.wav"),
+                app, SoundboardService.class));
+        host.run();
+        idle(DeviceHost.MEDIA_MILLIS + 10);
+        assertEquals(AudioService.PlaybackState.Stopped, s.getState());
     }
 
     // A live stream cannot seek: PLAY again and REWIND leave its position.
