@@ -90,10 +90,13 @@ public class Audio212329_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(Audio212329_PlaylistManager.this, filename);
-				// Status is left unchanged here; the caller's cancel check decides what gets
-				// reported.
-				if (playlistFile.isCancelled() || playlistFile.state == FileState.ERROR) {
-					// Cancelled, or the file could not be read.
+				// A cancel leaves the status unchanged here; the caller's cancel check decides
+				// what gets reported.
+				if (playlistFile.isCancelled()) {
+					// Cancelled.
+				} else if (playlistFile.state == FileState.ERROR) {
+					// The file could not be read.
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				} else {
 					// The max age is compared directly with a millisecond difference. With the
 					// default of 86,400,000, a file written an hour ago (3,600,000) is fresh. A

@@ -86,7 +86,8 @@ public class PlaylistFlowTest {
         assertTrue(file.length() > 0);
     }
 
-    // Next start: a fresh file loads with the same tracks; a stale one is expanded again.
+    // Next start: a fresh file loads with the same tracks; a stale one is expanded again, and so is
+    // one that is not a playlist.
     @Test
     public void nextStartLoadsFreshAndExpandsStale() throws Exception {
         restartWithFileAge(3600000);
@@ -94,6 +95,12 @@ public class PlaylistFlowTest {
         assertEquals(asList("Low tone", "Middle tone", "High tone"), rows());
         restartWithFileAge(2 * 86400000L);
         assertEquals(asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED:SAVED", "PLAYLIST_SAVED:SAVED"), got);
+        c.pause().stop().destroy();
+        host.run();
+        Files.write(file.toPath(), "not a playlist".getBytes("UTF-8"));
+        got.clear();
+        c = start();
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", got.get(0));
     }
 
     // The refresh menu item expands the list again, with the shuffle and repeat modes set.
