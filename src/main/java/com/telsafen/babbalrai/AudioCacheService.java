@@ -418,11 +418,16 @@ public class AudioCacheService
 
   /**
    * The loaded map is brought back by AudioCacheLoaderReceiver. This still needs a non-null cache,
-   * so it does nothing after onDestroy.
+   * so it does nothing after onDestroy. While a save runs, the load is queued until it ends.
    */
   final void loadCache(String aFileName) {
     if ( (aFileName != null) && (aFileName.length() > 0) && (this.cache != null) && (!aFileName.equals(this.pendingLoadFile)))
     {
+      if (this.saving)
+      {
+        this.queuedLoadFile = aFileName;
+        return;
+      }
       Intent aIntent = new Intent(this, AudioCacheLoader.class);
       aIntent.putExtra("com.telsafen.babbalrai.extra.FILENAME", aFileName);
       this.loading = true;

@@ -140,7 +140,8 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getLocalPath(uri)).exists() || cache.isCached(uri));
     }
 
-    // SAVE_CACHE then LOAD_CACHE brings the same entries back.
+    // SAVE_CACHE then LOAD_CACHE brings the same entries back; a LOAD_CACHE sent while the save
+    // still runs waits for it.
     @Test
     public void saveThenLoadBringsEntriesBack() {
         cache.setStatus("u", READY);
@@ -153,6 +154,13 @@ public class AudioCacheTest {
         assertTrue(cache.isCached("u"));
         assertEquals("/a.mp3", cache.getLocalPath("u"));
         assertEquals(READY, cache.getStatus("u"));
+        cache.setLocalPath("u", "/b.mp3");
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        Intent save = shadowOf(app).getNextStartedService();
+        send("LOAD_CACHE", null);
+        app.startService(save);
+        host.run();
+        assertEquals("/b.mp3", cache.getLocalPath("u"));
     }
 
     // The activity loads Audio212329_cache.dat, empty on a first run, and it is saved when the service is destroyed.
