@@ -97,8 +97,7 @@ public class Audio212329
         // Builds share text for an item. With a title, any non-empty album, artist and year follow
         // in parentheses, then the URI after a space. For example, title "Song", artist "Band",
         // year "1999" and URI "a.mp3" give "Song (Band, 1999) a.mp3". Without a title, only the
-        // URI is used. A null item, or one with neither a title nor a URI, formats listening_to
-        // with an empty string.
+        // URI is used. A null item, or one with neither a title nor a URI, gives an empty string.
         String s = "";
         if (item != null) {
             String itemTitle = item.title;
@@ -144,7 +143,7 @@ public class Audio212329
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
 
