@@ -749,9 +749,8 @@ public class AudioCacheService
           String aErrorMessage = intent.getStringExtra("com.telsafen.babbalrai.extra.ERROR_MESSAGE");
           if ((aErrorMessage != null) && (aErrorMessage.length() > 0))
           {
-            // With a message, the one-argument overload is used, which sends the message in the
-            // FILE extra.
-            AudioCacheService.this.broadcastError(aErrorMessage);
+            // With a message, the URI goes in the FILE extra and the message in ERROR_MESSAGE.
+            AudioCacheService.this.broadcastError(aFromUri, aErrorMessage);
           }
           else {
             AudioCacheService.this.broadcastError();
