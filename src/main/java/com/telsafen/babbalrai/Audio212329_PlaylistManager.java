@@ -191,8 +191,11 @@ public class Audio212329_PlaylistManager extends IntentService {
 					if (dos != null) {
 						// An IOException from flush or close also reaches the outer catch, so a
 						// write that reached DONE can still be reported as ERROR_SAVING.
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 				// This is reached only when the write, flush and close all succeed.
