@@ -52,6 +52,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The asset path of this item in folder; null or "" means the root of the assets.
+     */
+    public String assetPath(String folder) {
+        return (folder == null || folder.isEmpty()) ? uri : folder + "/" + uri;
+    }
+
+    /**
      * Only http(s) uris can be downloaded into the cache.
      */
     public boolean isCacheable() {

@@ -241,8 +241,7 @@ public class AudioService extends Service
         try {
             if (item.isAsset()) {
                 String folder = (playlist != null) ? playlist.folder : null;
-                String path = (folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri;
-                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor afd = getAssets().openFd(item.assetPath(folder))) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {

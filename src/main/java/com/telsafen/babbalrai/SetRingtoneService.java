@@ -94,7 +94,7 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         Uri uri = Uri.parse(item.uri);
         if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
