@@ -1,15 +1,14 @@
 package com.telsafen.babbalrai;
 
+import static com.telsafen.babbalrai.DeviceHost.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Before;
@@ -39,10 +38,6 @@ public class PlaybackTest {
     void click(int id) {
         a.findViewById(id).performClick();
         host.run();
-    }
-
-    static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     String text(int id) {

@@ -1,5 +1,6 @@
 package com.telsafen.babbalrai;
 
+import static com.telsafen.babbalrai.DeviceHost.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
-import java.time.Duration;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +42,6 @@ public class SoundboardServiceTest {
         app.startService(new Intent("com.telsafen.babbalrai.soundboard.action." + action, null, app,
                 SoundboardService.class).putExtra("com.telsafen.babbalrai.extra.TRACK_INDEX", track));
         host.run();
-    }
-
-    static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     Notification shown() {
