@@ -23,11 +23,10 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		final TypedArray panelAttrs = context.obtainStyledAttributes(attrs,
-				ResourceIds.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 
-		// Index 0 is the first attribute in ResourceIds.SlidingPanel. When it is unset, the
-		// default of 300 keeps the field's initial value.
-		animationDuration = panelAttrs.getInt(0, 300);
+		// When the attribute is unset, the default of 300 keeps the field's initial value.
+		animationDuration = panelAttrs.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
 		// Recycle only after every value has been read, because the array cannot be used
 		// afterwards.

@@ -39,15 +39,15 @@ public class TintableImageView extends ImageView {
         try {
             // With a null context, attributes are skipped and the view stays untinted.
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource reference is resolved through AppCompat so colour state list
                 // resources load. Otherwise the attribute's inline value is used, and an absent
                 // attribute leaves the tint null.
-                int res = a.getResourceId(0, 0);
+                int res = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                 if(res != 0){
                     this.tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, res);
                 } else {
-                    this.tintList = a.getColorStateList(0);
+                    this.tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
                 }
                 a.recycle();
                 applyTint();
