@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -406,7 +407,7 @@ public class Audio212329
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -481,7 +482,7 @@ public class Audio212329
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs =  getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs =  getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor =  prefs.edit();
             if (prefsEditor != null) {
@@ -1180,7 +1181,7 @@ public class Audio212329
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT, Playlist.RepeatMode.OFF.name()));
         }
@@ -1203,7 +1204,7 @@ public class Audio212329
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2029,9 +2030,8 @@ public class Audio212329
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking one from
-            // the stub.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own id instead of taking one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2103,9 +2103,9 @@ public class Audio212329
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). While the track info dialog is
-                // showing or being fetched, 0 is passed instead.
-                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : 86400000;
+                // The maximum age is one day. While the track info dialog is showing or being
+                // fetched, 0 is passed instead.
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2695,14 +2695,14 @@ public class Audio212329
     protected void onRestart() {
         super.onRestart();
         // Only an activity using a saved playlist refreshes on return. A finished expansion is run
-        // again, and a saved list is reloaded with 86400000 ms (one day) as the maximum age.
+        // again, and a saved list is reloaded with one day as the maximum age.
         if (playlistExpandable) {
             AdHelper.resume();
             PlaylistManagerStatus status = Audio212329_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                startPlaylistLoad(86400000);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.telsafen.babbalrai;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -145,7 +146,7 @@ public class SoundboardService extends AudioService {
         // leaves the state unchanged, so the next update tries again.
         if (audioFocusState != AudioService.AudioFocusState.Focused && focusHandler != null) {
             // try to gain audio focus
-            if (focusHandler.requestFocus(3)) {
+            if (focusHandler.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 audioFocusState = AudioService.AudioFocusState.Focused;
             }
         }
