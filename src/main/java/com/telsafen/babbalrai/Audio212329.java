@@ -1454,8 +1454,6 @@ public class Audio212329
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(updateNeeded);
@@ -1488,7 +1486,6 @@ public class Audio212329
             }
             if ("com.telsafen.babbalrai.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.telsafen.babbalrai.extra.STATE");
-                int streamIndex = intent.getIntExtra("com.telsafen.babbalrai.extra.PLAYER_TYPE", 0);
                 // stateName must be the name of a PlaybackState constant. valueOf throws
                 // NullPointerException when the extra is missing and IllegalArgumentException for
                 // an unknown name.
@@ -1821,7 +1818,6 @@ public class Audio212329
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(trackIndex);
                         if (trackInfoItem != null) {
-                            boolean isLive = trackInfoItem.kind.isLiveStream();
                             pendingTrackInfoItem = trackInfoItem;
                             showDialog(DIALOG_PROGRESS);
                         }
