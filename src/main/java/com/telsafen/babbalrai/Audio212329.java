@@ -352,8 +352,8 @@ public class Audio212329
      * True for a non-null URI other than lastBadHtml. A URI equal to lastBadHtml skips the
      * metadata fetch in onPrepareDialog.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
 
@@ -685,8 +685,8 @@ public class Audio212329
     private boolean playlistExpandable;
 
     private TextView titleView;
-    private android.widget.ImageButton playButton;
-    private android.widget.ImageButton pauseButton;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1942,17 +1942,17 @@ public class Audio212329
                     break;
                 case GROUP_ID_ENQUEUE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.kind.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // ENQUEUE and DOWNLOAD differ only in the third argument and the
                                 // AUTOPLAY extra: true here, false for DOWNLOAD. Without a bound
                                 // cache service, the request goes to AudioCacheService as an
                                 // intent.
-                                audioCacheService.enqueueDownload(item2.uri, false, true);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.telsafen.babbalrai.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telsafen.babbalrai.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.telsafen.babbalrai.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.telsafen.babbalrai.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1963,13 +1963,13 @@ public class Audio212329
                     break;
                 case GROUP_ID_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.kind.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri, false, false);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.telsafen.babbalrai.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telsafen.babbalrai.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.telsafen.babbalrai.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.telsafen.babbalrai.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1978,10 +1978,10 @@ public class Audio212329
                     break;
                 case GROUP_ID_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             AudioCacheService cacheService = audioCacheService;
-                            String uri = item2.uri;
+                            String uri = audioItem.uri;
                             if (cacheService.cache != null && uri != null && uri.length() > 0) {
                                 CacheItem.ItemStatus status = cacheService.cache.getStatus(uri);
                                 // Only an item whose cache status is DOWNLOADING gets a cancel
@@ -1997,13 +1997,13 @@ public class Audio212329
                     break;
                 case GROUP_ID_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.telsafen.babbalrai.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telsafen.babbalrai.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.telsafen.babbalrai.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
