@@ -81,7 +81,7 @@ public class Audio212329_PlaylistManager extends IntentService {
 	}
 
 	@SuppressWarnings("boxing")
-	private Playlist loadPlaylist(String filename, long maxAgeSECS) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist p = null;
 		playlistFile = new PlaylistFile();
 		if (playlistFile != null) {
@@ -102,7 +102,7 @@ public class Audio212329_PlaylistManager extends IntentService {
 					// default of 86,400,000, a file written an hour ago (3,600,000) is fresh. A
 					// negative age, meaning a timestamp in the future, counts as stale.
 					long age = now - playlistFile.timestamp;
-					if (maxAgeSECS > 0 && (age < 0 || age > maxAgeSECS)) {
+					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						// Too old
 						setStatus(PlaylistManagerStatus.STALE);
 					} else {
@@ -280,13 +280,13 @@ public class Audio212329_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The value is used as milliseconds, with a default of one day.
-				final long maxAgeSECS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
 				if (filename == null || "".equals(filename)) { //$NON-NLS-1$
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(filename,  maxAgeSECS);
+					Playlist playlist = loadPlaylist(filename,  maxAgeMillisecs);
 					// A cancel takes precedence over the result, so a playlist that loaded still
 					// reports CANCELLED_LOADING.
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
