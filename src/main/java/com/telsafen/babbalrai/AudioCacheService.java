@@ -57,11 +57,11 @@ public class AudioCacheService
   private final Handler handler = new Handler();
 
   @Override
-  public final CacheItem getItem(String anString)
+  public final CacheItem getItem(String anUri)
   {
     // After onDestroy the cache is null and each getter returns a neutral default instead.
     return this.cache != null ?
-            this.cache.getItem(anString) : CacheItem.empty();
+            this.cache.getItem(anUri) : CacheItem.empty();
   }
 
   @Override
@@ -217,11 +217,11 @@ public class AudioCacheService
           AudioCacheService.this.cache.setListener(new CacheStoreListener()
           {
             @Override
-            public final void onStatusChanged(String anFileName, ItemStatus aStatus)
+            public final void onStatusChanged(String anUri, ItemStatus aStatus)
             {
-              AudioCacheService.this.broadcastStatus(anFileName, aStatus);
+              AudioCacheService.this.broadcastStatus(anUri, aStatus);
               if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(anFileName, aStatus);
+                AudioCacheService.this.listener.onStatusChanged(anUri, aStatus);
               }
             }
           });
@@ -510,11 +510,11 @@ public class AudioCacheService
     this.cache.setListener(new CacheStoreListener()
     {
       @Override
-      public final void onStatusChanged(String anFileName, ItemStatus aStatus)
+      public final void onStatusChanged(String anUri, ItemStatus aStatus)
       {
-        AudioCacheService.this.broadcastStatus(anFileName, aStatus);
+        AudioCacheService.this.broadcastStatus(anUri, aStatus);
         if (AudioCacheService.this.listener != null) {
-          AudioCacheService.this.listener.onStatusChanged(anFileName, aStatus);
+          AudioCacheService.this.listener.onStatusChanged(anUri, aStatus);
         }
       }
     });
@@ -653,11 +653,11 @@ public class AudioCacheService
     return Service.START_NOT_STICKY;
   }
 
-  final void broadcastDeleted(String anFrom, String aPath) {
+  final void broadcastDeleted(String anFromUri, String aPath) {
     Intent aIntent = new Intent();
     aIntent.setAction("com.telsafen.babbalrai.AudioCache.broadcast.DELETED");
     aIntent.addCategory("android.intent.category.DEFAULT");
-    aIntent.putExtra("com.telsafen.babbalrai.extra.FROM_URI", anFrom);
+    aIntent.putExtra("com.telsafen.babbalrai.extra.FROM_URI", anFromUri);
     aIntent.putExtra("com.telsafen.babbalrai.extra.TO_PATH", aPath);
     sendBroadcast(aIntent);
   }
@@ -713,10 +713,10 @@ public class AudioCacheService
         // replacement are ignored.
         if ( (aFromUri != null) && (aFromUri.length() > 0) && (AudioCacheService.this.cache.contains(aFromUri)))
         {
-          String aToUri = intent.getStringExtra("com.telsafen.babbalrai.extra.TO_PATH");
+          String aToPath = intent.getStringExtra("com.telsafen.babbalrai.extra.TO_PATH");
 
           AudioCacheService.this.cache.setStatus(aFromUri, CacheItem.ItemStatus.DOWNLOADING);
-          AudioCacheService.this.broadcastDownloading(aFromUri, aToUri);
+          AudioCacheService.this.broadcastDownloading(aFromUri, aToPath);
         }
       }
 
@@ -725,14 +725,14 @@ public class AudioCacheService
         String aFromUri = intent.getStringExtra("com.telsafen.babbalrai.extra.FROM_URI");
         if ( (aFromUri != null) && (aFromUri.length() > 0) && (AudioCacheService.this.cache.contains(aFromUri)))
         {
-          String aToUri = intent.getStringExtra("com.telsafen.babbalrai.extra.TO_PATH");
+          String aToPath = intent.getStringExtra("com.telsafen.babbalrai.extra.TO_PATH");
           // The entry is marked downloaded before its status changes, so a status listener already
           // sees it as downloaded.
           AudioCacheService.this.cache.setDownloaded(aFromUri, true);
           AudioCacheService.this.cache.setStatus(aFromUri, CacheItem.ItemStatus.DOWNLOADED);
 
           boolean aAutoPlay = intent.getBooleanExtra("com.telsafen.babbalrai.extra.AUTOPLAY", false);
-          AudioCacheService.this.broadcastDownloaded(aFromUri, aToUri, aAutoPlay);
+          AudioCacheService.this.broadcastDownloaded(aFromUri, aToPath, aAutoPlay);
         }
       } else if ("com.telsafen.babbalrai.FileDownloader.broadcast.CANCELLED".equals(action))
       {
