@@ -63,7 +63,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Every bind returns a new binder that wraps this service.
         return new ServiceBinder<>(this);
     }
