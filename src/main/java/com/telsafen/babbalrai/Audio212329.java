@@ -3048,15 +3048,15 @@ public class Audio212329
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             AudioCacheService cacheService = audioCacheService;
-            String cacheLabel = "Audio212329_cache.dat";
-            if (cacheLabel.length() > 0) {
+            String cacheFileName = "Audio212329_cache.dat";
+            if (cacheFileName.length() > 0) {
                 // If no cache file is loaded yet, this activity's file loads at once. If a
                 // different file is loaded, this one is queued and the other is saved first. If
                 // this file is already loaded, the queue is cleared.
                 if (cacheService.loadedFileName == null || cacheService.loadedFileName.length() == 0) {
-                    cacheService.loadCache(cacheLabel);
-                } else if (!cacheLabel.equals(cacheService.loadedFileName)) {
-                    cacheService.queuedLoadFile = cacheLabel;
+                    cacheService.loadCache(cacheFileName);
+                } else if (!cacheFileName.equals(cacheService.loadedFileName)) {
+                    cacheService.queuedLoadFile = cacheFileName;
                     cacheService.saveCache(cacheService.loadedFileName);
                 } else {
                     cacheService.queuedLoadFile = "";
